@@ -40,16 +40,17 @@ public enum AnnotationType {
 	TrapNet;
 	
 	/**
-	 * Returns the first type whose name the given string ends with, or Unknown.
+	 * Returns the type with the longest name that the given string ends with, or Unknown.
 	 */
 	public static AnnotationType selectForString(String annot)
 	{
-		// Declaration order decides: "PolyLine" ends with "Line", which is declared first, so it
-		// returns Line. A null string throws NullPointerException.
+		// The longest match wins, so "PolyLine" gives PolyLine, not Line. A null string throws
+		// NullPointerException.
+		AnnotationType found = Unknown;
 		for( AnnotationType t : AnnotationType.values() )
-			if( annot.endsWith(t.name()) )
-				return t;
-		return Unknown;
+			if( annot.endsWith(t.name()) && (found == Unknown || t.name().length() > found.name().length()) )
+				found = t;
+		return found;
 	}
 	
 }

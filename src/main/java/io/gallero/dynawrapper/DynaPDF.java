@@ -238,14 +238,16 @@ public class DynaPDF
 			Bitmap Bitmap);
 
 	/**
-	 * Not implemented.
+	 * Returns the subtype names of the annotations of a page of the opened file, in page order;
+	 * see {@link AnnotationType#selectForString(String)}.
 	 * @param PageNum The page number
-	 * @return Always null
+	 * @return The subtype names, or null without an opened file or for a page outside it
 	 */
 	public String[] getPageAnnotations(int PageNum)
 	{
-		return null;
+		return GetPageAnnotations(m_Instance, PageNum);
 	}
+	private native static String[] GetPageAnnotations(long Instance, int PageNum);
 
 
 	private static native boolean CreateNewPdf(long Instance, String Resource);
