@@ -66,9 +66,9 @@ public class ShadowDynaPDF {
 	}
 
 	@Implementation
-	protected static void DeleteInstance(long index)
+	protected static void DeleteInstance(long Instance)
 	{
-		State s = STATES.remove(index);
+		State s = STATES.remove(Instance);
 		if( s != null )
 		{
 			close(s.opened);
@@ -77,9 +77,9 @@ public class ShadowDynaPDF {
 	}
 
 	@Implementation
-	protected static void Abort(long index)
+	protected static void Abort(long Instance)
 	{
-		State s = STATES.get(index);
+		State s = STATES.get(Instance);
 		if( s != null )
 			s.abort = true;
 	}

@@ -161,7 +161,7 @@ public class DynaPDF
 		}
 	}
 
-	private native static void DeleteInstance(long index);
+	private native static void DeleteInstance(long Instance);
 
 
 
@@ -172,7 +172,7 @@ public class DynaPDF
 	{
 		Abort(m_Instance);
 	}
-	private native static void Abort(long index);
+	private native static void Abort(long Instance);
 
 	/**
 	 * Returns the bitmap filled by the last renderPage call.
