@@ -318,7 +318,7 @@ public class ShadowDynaPDF {
 	}
 
 	@Implementation
-	protected static boolean ImportPDFFile(long Instance, int PageNum, double X, double Y)
+	protected static boolean ImportPDFFile(long Instance, int PageNum, double ScaleX, double ScaleY)
 	{
 		State s = STATES.get(Instance);
 		if( s == null || s.opened == null || s.doc == null || PageNum < 1 || PageNum > s.doc.getNumberOfPages() + 1 )
@@ -340,13 +340,13 @@ public class ShadowDynaPDF {
 					if( array != null )
 					{
 						PDRectangle box = new PDRectangle(array);
-						page.getCOSObject().setItem(boundary.name(), new PDRectangle(box.getLowerLeftX() * (float)X,
-								box.getLowerLeftY() * (float)Y, box.getWidth() * (float)X, box.getHeight() * (float)Y));
+						page.getCOSObject().setItem(boundary.name(), new PDRectangle(box.getLowerLeftX() * (float)ScaleX,
+								box.getLowerLeftY() * (float)ScaleY, box.getWidth() * (float)ScaleX, box.getHeight() * (float)ScaleY));
 					}
 				}
 				try( PDPageContentStream stream = new PDPageContentStream(s.doc, page, AppendMode.PREPEND, true) )
 				{
-					stream.transform(Matrix.getScaleInstance((float)X, (float)Y));
+					stream.transform(Matrix.getScaleInstance((float)ScaleX, (float)ScaleY));
 				}
 			}
 			return true;

@@ -464,21 +464,21 @@ public class DynaPDF
 		}
 	}
 
-	private native static boolean ImportPDFFile(long Instance, int PageNum, double X, double Y);
+	private native static boolean ImportPDFFile(long Instance, int PageNum, double ScaleX, double ScaleY);
 
 	/**
 	 * Imports the opened PDF file into the document, starting at the given page.
 	 * Call closeImportedFile() when done.
 	 * @param PageNum The destination page
-	 * @param X The horizontal scale factor
-	 * @param Y The vertical scale factor
+	 * @param ScaleX The horizontal scale factor
+	 * @param ScaleY The vertical scale factor
 	 * @throws PDFException If the file could not be imported
 	 */
-	public void importPDF(int PageNum, double X, double Y) throws PDFException
+	public void importPDF(int PageNum, double ScaleX, double ScaleY) throws PDFException
 	{
 		// Requires a file opened with openFile on this instance; closeImportedFile ends the
 		// import.
-		if( !ImportPDFFile(m_Instance, PageNum, X, Y) )
+		if( !ImportPDFFile(m_Instance, PageNum, ScaleX, ScaleY) )
 		{
 			throw new PDFException();
 		}
