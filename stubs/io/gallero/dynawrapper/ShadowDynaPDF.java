@@ -178,15 +178,15 @@ public class ShadowDynaPDF {
 	}
 
 	@Implementation
-	protected static boolean OpenOutputFile(long Instance, String src)
+	protected static boolean OpenOutputFile(long Instance, String Resource)
 	{
 		State s = STATES.get(Instance);
 		if( s == null || s.doc == null )
 			return false;
 		try
 		{
-			new File(src).createNewFile();
-			s.output = new File(src);
+			new File(Resource).createNewFile();
+			s.output = new File(Resource);
 			return true;
 		}
 		catch( IOException e )

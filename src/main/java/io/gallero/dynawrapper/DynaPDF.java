@@ -542,16 +542,16 @@ public class DynaPDF
 		}
 	}
 
-	private native static boolean OpenOutputFile(long Instance, String src);
+	private native static boolean OpenOutputFile(long Instance, String Resource);
 
 	/**
 	 * Opens the output file of a new PDF.
-	 * @param src The path of the output file
+	 * @param Resource The path of the output file
 	 * @throws PDFException If the output file could not be opened
 	 */
-	public void openOutputFile(String src) throws PDFException
+	public void openOutputFile(String Resource) throws PDFException
 	{
-		if( !OpenOutputFile(m_Instance, src) )
+		if( !OpenOutputFile(m_Instance, Resource) )
 		{
 			throw new PDFException();
 		}
