@@ -118,9 +118,9 @@ public class DynaPDF
 	 */
 	private float m_Scale = 1.0f;
 	/**
-	 * One of the psFit constants; the default 0 is psFitWidth.
+	 * One of the psFit constants.
 	 */
-	private int m_DefScale = 0;
+	private int m_DefScale = psFitWidth;
 	/**
 	 * OR-combined rf bits, e.g. rfExclAnnotations | rfRotate90 = 0x0120.
 	 */
